@@ -42,8 +42,8 @@ public class StartActivityTest {
     assertSame(activity.engine, content.getChildAt(0));
     DisplayMetrics metrics = new DisplayMetrics();
     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    String expected = String.format("GameEngine.initialize [1, placeholder game script\n, %d, %d, %d]",
-        metrics.widthPixels, metrics.heightPixels, EngineConfig.GAMEID * 100);
+    String expected = String.format("GameEngine.initialize [1, %s, %d, %d, %d]",
+        "placeholder game script", metrics.widthPixels, metrics.heightPixels, EngineConfig.GAMEID * 100);
     assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals(expected)));
     activity.finish();
   }
