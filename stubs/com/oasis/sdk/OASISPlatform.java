@@ -24,6 +24,7 @@ public class OASISPlatform {
 
   public static void init(Activity activity, OASISPlatformInterface platformInterface) {
     game = platformInterface;
+    user = null;
   }
 
   private static void signIn(int type, String uidOld) {

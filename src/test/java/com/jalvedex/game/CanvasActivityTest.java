@@ -39,11 +39,16 @@ public class CanvasActivityTest {
   private ActivityController<CanvasActivity> controller;
   private CanvasActivity activity;
 
-  /** Opens the screen as StartActivity does; gives what reached the engine meanwhile. */
-  private List<String> launch() {
+  /** Opens the game screen as StartActivity opens it. */
+  public static ActivityController<CanvasActivity> openGame() {
     StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-    controller = Robolectric.buildActivity(CanvasActivity.class,
-        shadowOf(start).getNextStartedActivity()).setup();
+    return Robolectric.buildActivity(CanvasActivity.class, shadowOf(start).getNextStartedActivity())
+        .setup();
+  }
+
+  /** Opens the game screen; gives what reached the engine meanwhile. */
+  private List<String> launch() {
+    controller = openGame();
     activity = controller.get();
     return engineCalls();
   }
@@ -53,14 +58,19 @@ public class CanvasActivityTest {
     activity.finish();
   }
 
-  /** What reached the engine since the last call. */
-  static List<String> engineCalls() {
+  /** The log lines that start with prefix, without it; the log is cleared. */
+  public static List<String> calls(String prefix) {
     List<String> calls = new ArrayList<String>();
     for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-      if (item.msg.startsWith("GameEngine.")) calls.add(item.msg.substring(11));
+      if (item.msg.startsWith(prefix)) calls.add(item.msg.substring(prefix.length()));
     }
     ShadowLog.clear();
     return calls;
+  }
+
+  /** What reached the engine since the log was last cleared. */
+  public static List<String> engineCalls() {
+    return calls("GameEngine.");
   }
 
   private static Vector<Object> frame(Object... items) {
