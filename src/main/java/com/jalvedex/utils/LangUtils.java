@@ -24,6 +24,6 @@ public class LangUtils {
    */
   public static int intValue(Object o) {
     if (o instanceof Number) return ((Number) o).intValue();
-    return Integer.parseInt(utf8_decode(o).trim());
+    return Integer.parseInt(utf8_decode(o));
   }
 }
