@@ -49,7 +49,10 @@ public class OfflineNotificationTest {
     return PPYGameDatabaseManager.getInstance().openDatabase(DaemonService.DB_NAME, 1);
   }
 
-  /** Stores one entry under the key "n1", and the tick, age seconds ago (none for null). */
+  /**
+   * Stores one entry under the key "n1" and the tick, age seconds ago (none for null), starts
+   * DaemonService and opens the database again.
+   */
   private PPYGameDatabase store(int delay, int finished, Integer age) {
     PPYGameDatabase db = open(app);
     db.kvSaveObject(DaemonService.KEY, new Vector<Object>(Arrays.asList("n1".getBytes())));
