@@ -48,7 +48,7 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 
   Vector<PPYMenu> menuVector = new Vector<PPYMenu>();
   boolean menuvisible = false;
-  boolean finished = false;
+  volatile boolean finished = false;
   private Object fbCallbackP;
   private ObjNative fbCallback = null;
   private static int roomid;
@@ -198,6 +198,17 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
   @Override
   public void onDestroy() {
     EngineManager.papaya().unregisterCmd(this, 22);
+    EngineManager.papaya().removeConnectionDelegate(this);
+    // Destroyed without finish, e.g. to reclaim memory: the tick stops and the engine is cleaned up,
+    // while the game stays loaded for a new screen.
+    if (!finished) {
+      finished = true;
+      try {
+        tickThread.join();
+      } catch (InterruptedException e) {
+      }
+      engine.cleanup();
+    }
     instance = null;
     super.onDestroy();
   }

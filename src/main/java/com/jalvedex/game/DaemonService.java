@@ -113,9 +113,11 @@ public class DaemonService extends Service {
                 if(finishflag == 0) {
                     // Both values are whole seconds of elapsed realtime. A missing tick entry
                     // throws on unboxing, which onStart swallows. Example: stored 1000, now 1700,
-                    // delay 600 gives 700 > 600, so it fires.
+                    // delay 600 gives 700 > 600, so it fires. After a reboot the clock restarts
+                    // below the stored value, and the time since boot counts.
                     long lastTime = (Long) bdbase.kvGet(TICK_KEY);
                     long currTime = SystemClock.elapsedRealtime()/1000;
+                    if (currTime < lastTime) lastTime = 0;
                     if (currTime -lastTime > deletetime){
                         // The entry is cleared before notifying so the same entry is not shown
                         // again on a later start.

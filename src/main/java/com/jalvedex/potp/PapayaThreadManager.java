@@ -55,6 +55,10 @@ public class PapayaThreadManager {
     delegates.add(delegate);
   }
 
+  public void removeConnectionDelegate(PotpConnectionDelegate delegate) {
+    delegates.remove(delegate);
+  }
+
   /** Hands a received frame, whose element 0 is the command, to each handler of that command. */
   public void frameReceived(Vector<Object> frame) {
     List<CmdHandler> targets;

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -78,7 +79,7 @@ public class CanvasActivityTest {
   }
 
   @Test
-  public void lifecycleReachesTheEngine() {
+  public void lifecycleReachesTheEngine() throws Exception {
     launch();
     controller.pause();
     assertTrue(activity.engine.shouldPause);
@@ -97,6 +98,14 @@ public class CanvasActivityTest {
     controller.windowFocusChanged(false);
     assertEquals(Arrays.asList("call [onfocuschanged, [1]]", "call [onfocuschanged, [0]]"),
         engineCalls());
+
+    // Destroyed without finish, as when the system reclaims the screen: the game stays loaded.
+    controller.pause().stop().destroy();
+    java.lang.reflect.Field tick = CanvasActivity.class.getDeclaredField("tickThread");
+    tick.setAccessible(true);
+    assertFalse(((Thread) tick.get(activity)).isAlive());
+    assertTrue(engineCalls().contains("cleanup []"));
+    assertTrue(EngineManager.isInitialized());
   }
 
   @Test
@@ -175,7 +184,16 @@ public class CanvasActivityTest {
     assertFalse(CanvasActivity.potpLogined);
     assertTrue(engineCalls().isEmpty());
     shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(engineCalls().contains("call [onPotpLost, []]"));
+    List<String> lost = engineCalls();
+    assertTrue(lost.contains("call [onPotpLost, []]"));
+
+    // A destroyed screen hears the connection no more; other tests' screens may still.
+    controller.pause().stop().destroy();
+    engineCalls();
+    papaya.setConnected(false);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Collections.frequency(lost, "call [onPotpLost, []]") - 1,
+        Collections.frequency(engineCalls(), "call [onPotpLost, []]"));
   }
 
   @Test

@@ -33,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -117,6 +119,11 @@ public class OfflineNotificationTest {
     assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
     assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     assertTrue(shadowOf(resume.get()).isStoppedBySelf());
+
+    // After a reboot the clock restarts below the stored tick; the time since boot counts.
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(700));
+    assertNull(store(600, 0, -5000).kvGet("n1"));
+    assertEquals(1, notifications.size());
   }
 
   @Test
