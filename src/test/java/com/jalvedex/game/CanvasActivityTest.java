@@ -74,6 +74,12 @@ public class CanvasActivityTest {
     return calls("GameEngine.");
   }
 
+  private Thread tickThread() throws Exception {
+    java.lang.reflect.Field tick = CanvasActivity.class.getDeclaredField("tickThread");
+    tick.setAccessible(true);
+    return (Thread) tick.get(activity);
+  }
+
   private static Vector<Object> frame(Object... items) {
     return new Vector<Object>(Arrays.asList(items));
   }
@@ -101,9 +107,7 @@ public class CanvasActivityTest {
 
     // Destroyed without finish, as when the system reclaims the screen: the game stays loaded.
     controller.pause().stop().destroy();
-    java.lang.reflect.Field tick = CanvasActivity.class.getDeclaredField("tickThread");
-    tick.setAccessible(true);
-    assertFalse(((Thread) tick.get(activity)).isAlive());
+    assertFalse(tickThread().isAlive());
     assertTrue(engineCalls().contains("cleanup []"));
     assertTrue(EngineManager.isInitialized());
   }
@@ -115,9 +119,7 @@ public class CanvasActivityTest {
     activity.addMenu(menu);
     activity.finish();
 
-    java.lang.reflect.Field tick = CanvasActivity.class.getDeclaredField("tickThread");
-    tick.setAccessible(true);
-    assertFalse(((Thread) tick.get(activity)).isAlive());
+    assertFalse(tickThread().isAlive());
     assertEquals(Arrays.asList("cleanup []"), engineCalls());
     assertNull(menu.getAction());
     assertFalse(EngineManager.isInitialized());
