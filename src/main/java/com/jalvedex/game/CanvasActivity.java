@@ -55,9 +55,9 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
   private static final int INTERVAL = 1000 * 2;
 
   public void addResultReceiver(Method m) {
-    ActivityResultReceiver.add(m);
+    activityResultReceivers.add(m);
   }
-  private Set<Method> ActivityResultReceiver = new HashSet<Method>();
+  private Set<Method> activityResultReceivers = new HashSet<Method>();
 
   public boolean canPersistent(){ return true;}
   public boolean offlineGame(){ return true;}
