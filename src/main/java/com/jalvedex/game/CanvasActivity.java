@@ -170,22 +170,22 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
       while (!finished && engine != null) {
         engine.tick();
         Thread.yield();
-        long mm = lastt + 50;
-        long mm2 = engine.next_timer(mm);
+        long defaultDeadline = lastt + 50;
+        long deadline = engine.next_timer(defaultDeadline);
         // When next_timer returns something other than the 50 ms default on 20 passes in a row, a
         // warning is logged and the count restarts.
-        if (mm2 == mm) {
+        if (deadline == defaultDeadline) {
           run_cnt = 0;
         } else if (++run_cnt >= 20) {
           run_cnt = 0;
           LogUtils.w("Warning: Timer thread is blocking.");
         }
         long t = System.currentTimeMillis();
-        long l = mm2 - t;
+        long sleepMillis = deadline - t;
         try {
           // The sleep is at least 1 ms even when the deadline has passed, e.g. a deadline 5 ms ago
           // sleeps 1 ms, so the loop never spins.
-          Thread.sleep(Math.max(1, l));
+          Thread.sleep(Math.max(1, sleepMillis));
         } catch (InterruptedException e) {
         }
         // Timers run against the actual wake-up time, not the planned one.
