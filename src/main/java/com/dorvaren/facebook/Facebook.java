@@ -205,15 +205,15 @@ public class Facebook {
 		try {
 			PackageInfo info = CanvasActivity.instance.getPackageManager().getPackageInfo(packName,
 					PackageManager.GET_SIGNATURES);
-			String kk="";
+			String hashKeys="";
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String hh=Base64.encodeToString(md.digest(), Base64.DEFAULT);
-				Log.w("KeyHash:", hh);
-				kk+=hh;
+				String hashKey=Base64.encodeToString(md.digest(), Base64.DEFAULT);
+				Log.w("KeyHash:", hashKey);
+				hashKeys+=hashKey;
 			}
-			Toast.makeText(CanvasActivity.instance,"hashKey:"+kk,Toast.LENGTH_LONG).show();
+			Toast.makeText(CanvasActivity.instance,"hashKey:"+hashKeys,Toast.LENGTH_LONG).show();
 		} catch (PackageManager.NameNotFoundException e) {
 			Toast.makeText(CanvasActivity.instance,"NameNotFound:",Toast.LENGTH_LONG).show();
 		} catch (NoSuchAlgorithmException e) {
