@@ -137,8 +137,7 @@ public class DaemonService extends Service {
     public void showStatusBarNotification(Context context,String title, String message, int mNumber, PendingIntent intent, int id) {
         PackageManager pm = context.getPackageManager();
         Notification notification = new Notification();
-        Long now = Long.valueOf(System.currentTimeMillis());
-        notification.when = now.longValue();
+        notification.when = System.currentTimeMillis();
         try {
             notification.icon = pm.getApplicationInfo(context.getPackageName(), 0).icon;
         } catch (PackageManager.NameNotFoundException e) {
