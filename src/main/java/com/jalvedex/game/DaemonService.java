@@ -71,9 +71,9 @@ public class DaemonService extends Service {
         String key = null;
         Object info = null;
         PPYGameDatabaseManager m = PPYGameDatabaseManager.getInstance();
-        PPYGameDatabase bdbase = m.openDatabase(DB_NAME, 1);
-        if(bdbase != null){
-            Object keylist = bdbase.kvGet(KEY);
+        PPYGameDatabase database = m.openDatabase(DB_NAME, 1);
+        if(database != null){
+            Object keylist = database.kvGet(KEY);
 
             // Find the first stored key that still has a pending notification
             if(keylist != null && keylist instanceof Vector){
@@ -85,7 +85,7 @@ public class DaemonService extends Service {
                         Object t_key = k_list.get(i);
                         if(t_key instanceof byte[]){
                             key = new String((byte[])t_key);
-                            info = bdbase.kvGet(key);
+                            info = database.kvGet(key);
                             if(info != null) break;
                         }
                     }
@@ -115,18 +115,18 @@ public class DaemonService extends Service {
                     // throws on unboxing, which onStart swallows. Example: stored 1000, now 1700,
                     // delay 600 gives 700 > 600, so it fires. After a reboot the clock restarts
                     // below the stored value, and the time since boot counts.
-                    long lastTime = (Long) bdbase.kvGet(TICK_KEY);
+                    long lastTime = (Long) database.kvGet(TICK_KEY);
                     long currTime = SystemClock.elapsedRealtime()/1000;
                     if (currTime < lastTime) lastTime = 0;
                     if (currTime -lastTime > deletetime){
                         // The entry is cleared before notifying so the same entry is not shown
                         // again on a later start.
-                        bdbase.kvSaveObject(key, null);
+                        database.kvSaveObject(key, null);
                         showNotify(context,title,content);
                     }
                 }else{
                     // Entries already flagged finished are dropped without a notification.
-                    bdbase.kvSaveObject(key, null);
+                    database.kvSaveObject(key, null);
                 }
             }
         }
