@@ -15,7 +15,6 @@ import java.util.UUID;
 public class OASISPlatform {
   private static OASISPlatformInterface game;
   private static UserInfo user;
-  private static String[] gameInfo;
   private static boolean billingPays = false;
 
   private static void log(String call, Object... args) {
@@ -53,12 +52,10 @@ public class OASISPlatform {
 
   public static void setUserInfo(String serverID, String serverName, String serverType,
       String username, String roleid) {
-    gameInfo = new String[] { serverID, serverName, serverType, username, roleid };
-    log("setUserInfo", (Object[]) gameInfo);
+    log("setUserInfo", serverID, serverName, serverType, username, roleid);
   }
 
   public static void cleanGameInfo(Activity activity) {
-    gameInfo = null;
     log("cleanGameInfo");
   }
 
